@@ -55,6 +55,8 @@ public final class Main extends Application {
   private final ProgressBar bar = new ProgressBar(0);
   private final Label playMessage = new Label();
   private boolean admin;
+  /** Vrai pendant que showAccounts remplit le sélecteur : ce n'est pas un choix du joueur. */
+  private boolean showing;
 
   @Override
   public void start(Stage stage) {
@@ -77,7 +79,7 @@ public final class Main extends Application {
     accounts.setMaxWidth(Double.MAX_VALUE);
     accounts.setOnAction(e -> {
       Prefs.Acc a = accounts.getValue();
-      if (a != null && !a.username().equalsIgnoreCase(Prefs.username())) {
+      if (!showing && a != null && !a.username().equalsIgnoreCase(Prefs.username())) {
         Prefs.select(a.username());
         refreshSession();
       }
@@ -104,7 +106,7 @@ public final class Main extends Application {
         String m = refused == null ? "" : refused;
         Platform.runLater(() -> accountMessage.setText(m));
         if (refused == null) {
-          Platform.runLater(password::clear);
+          Platform.runLater(() -> { first.clear(); last.clear(); password.clear(); });
           refreshSession();
         }
       });
@@ -299,10 +301,12 @@ public final class Main extends Application {
 
   private void showAccounts() {
     List<Prefs.Acc> list = Prefs.accounts();
+    showing = true;
     accounts.getItems().setAll(list);
     Prefs.Acc active = list.stream().filter(a -> a.username().equalsIgnoreCase(Prefs.username()))
         .findFirst().orElse(null);
     accounts.setValue(active);
+    showing = false;
     show(accounts, active != null);
     show(logout, active != null);
     show(adminBox, active != null && admin);
