@@ -4,11 +4,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,10 +28,8 @@ class PlayTest {
     Files.writeString(f, text);
   }
 
-  private static String sha1(String text) throws IOException {
-    Path f = Files.createTempFile("sha", ".txt");
-    Files.writeString(f, text);
-    return Http.sha1(f);
+  private static String sha1(String text) throws Exception {
+    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
   }
 
   /** API de test : mods a.jar et b.jar (le SHA-1 annoncé de b.jar peut être faux), maintenance, jeton de jeu. */
@@ -48,7 +47,7 @@ class PlayTest {
   }
 
   /** Jeu déjà installé (rien à télécharger) : JSON vanilla et Forge, client, index d'assets, une lib native, Forge. */
-  private void installedGame() throws IOException {
+  private void installedGame() throws Exception {
     Path game = home.resolve("game");
     write(game.resolve("versions/1.12.2/1.12.2.jar"), "client");
     write(game.resolve("assets/indexes/1.12.json"), "{\"objects\":{}}");
