@@ -35,8 +35,8 @@ final class Http {
     /** Télécharge {@code url} vers {@code dest}, sauf si le fichier est déjà là et conforme au SHA-1 (null = présence suffit). */
     static void download(String url, Path dest, String sha1) throws IOException, InterruptedException {
         if (Files.isRegularFile(dest) && (sha1 == null || sha1.equalsIgnoreCase(sha1(dest)))) return;
-        Files.createDirectories(dest.toAbsolutePath().getParent());
-        Path tmp = Files.createTempFile(dest.toAbsolutePath().getParent(), dest.getFileName().toString(), ".part");
+        Path dir = Files.createDirectories(dest.toAbsolutePath().getParent());
+        Path tmp = Files.createTempFile(dir, dest.getFileName().toString(), ".part");
         try {
             HttpResponse<Path> res = CLIENT.send(request(url), HttpResponse.BodyHandlers.ofFile(tmp));
             if (res.statusCode() != 200) throw new IOException("HTTP " + res.statusCode() + " : " + url);

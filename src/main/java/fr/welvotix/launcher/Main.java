@@ -103,12 +103,12 @@ public final class Main extends Application {
         } catch (Exception ex) {
           refused = message(ex);
         }
-        String m = refused == null ? "" : refused;
-        Platform.runLater(() -> accountMessage.setText(m));
-        if (refused == null) {
-          Platform.runLater(() -> { first.clear(); last.clear(); password.clear(); });
-          refreshSession();
-        }
+        String m = refused;
+        Platform.runLater(() -> {
+          accountMessage.setText(m == null ? "" : m);
+          if (m == null) { first.clear(); last.clear(); password.clear(); }
+        });
+        if (refused == null) refreshSession();
       });
     });
     accountMessage.setWrapText(true);
@@ -252,9 +252,10 @@ public final class Main extends Application {
   static String addAccount(Api api, String first, String last, String password) throws Exception {
     Api.Login login = api.login(first, last, password);
     String username = login.account().username();
-    boolean known = Prefs.accounts().stream().anyMatch(a -> a.username().equalsIgnoreCase(username));
+    List<Prefs.Acc> accounts = Prefs.accounts();
+    boolean known = accounts.stream().anyMatch(a -> a.username().equalsIgnoreCase(username));
     int max = Prefs.maxAccounts(login.vip());
-    if (!known && Prefs.accounts().size() >= max) {
+    if (!known && accounts.size() >= max) {
       api.logout(login.token());
       return "Limite atteinte : " + max + " comptes connectés au plus (3 avec un compte VIP).";
     }
