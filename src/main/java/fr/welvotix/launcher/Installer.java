@@ -254,9 +254,11 @@ final class Installer {
             mods = manifest.getAsJsonArray("mods");
         } catch (Exception e) {
             // Serveur injoignable : on accepte la version locale si elle existe déjà.
-            if (Files.list(modsDir).anyMatch(f -> f.toString().endsWith(".jar"))) {
-                p.update(1, "Mods : serveur injoignable, version locale utilisée");
-                return;
+            try (Stream<Path> s = Files.list(modsDir)) {
+                if (s.anyMatch(f -> f.toString().endsWith(".jar"))) {
+                    p.update(1, "Mods : serveur injoignable, version locale utilisée");
+                    return;
+                }
             }
             throw new IOException("Impossible de récupérer les mods : le serveur ne répond pas.", e);
         }
