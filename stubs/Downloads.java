@@ -90,6 +90,10 @@ public class Downloads {
   /** Serves bytes at an https URL; returns their SHA-1. */
   static String put(String url, byte[] bytes) throws Exception {
     FILES.put(url.substring("https://".length()), bytes);
+    return sha1(bytes);
+  }
+
+  static String sha1(byte[] bytes) throws Exception {
     return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
   }
 
@@ -128,7 +132,7 @@ public class Downloads {
     StringBuilder index = new StringBuilder();
     for (var o : objects.entrySet()) {
       byte[] b = text(o.getValue());
-      String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(b));
+      String hash = sha1(b);
       put("https://resources.download.minecraft.net/" + hash.substring(0, 2) + "/" + hash, b);
       index.append(index.length() == 0 ? "" : ",").append("\"").append(o.getKey())
           .append("\":{\"hash\":\"").append(hash).append("\",\"size\":").append(b.length).append("}");
