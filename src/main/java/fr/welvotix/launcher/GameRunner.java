@@ -79,14 +79,14 @@ final class GameRunner {
   Process launch(String username, String uuid, Path javaExe, String gameToken)
       throws IOException, InterruptedException {
     JsonObject forge =
-        Json.read(root.resolve("versions/1.12.2-forge-14.23.5.2847/1.12.2-forge-14.23.5.2847.json"));
-    JsonObject vanilla = Json.read(root.resolve("versions/1.12.2/1.12.2.json"));
+        Json.read(root.resolve("versions/" + Installer.FORGE_ID + "/" + Installer.FORGE_ID + ".json"));
+    JsonObject vanilla = Json.read(root.resolve("versions/" + Installer.MC + "/" + Installer.MC + ".json"));
 
     // Classpath = libs Forge puis vanilla (dédoublonnées par groupe:nom[:classifier]) + le client vanilla ;
     // les natives sont extraites à part.
     List<String> classpath = new ArrayList<>();
     Set<String> seen = new HashSet<>();
-    Path natives = root.resolve("natives/1.12.2");
+    Path natives = root.resolve("natives/" + Installer.MC);
     Files.createDirectories(natives);
     // Forge is read first, so its copy of a library wins over vanilla's entry with the same key.
     for (JsonObject version : new JsonObject[] {forge, vanilla}) {
@@ -116,7 +116,7 @@ final class GameRunner {
         if (Files.isRegularFile(jar)) classpath.add(jar.toString());
       }
     }
-    classpath.add(root.resolve("versions/1.12.2/1.12.2.jar").toString());
+    classpath.add(root.resolve("versions/" + Installer.MC + "/" + Installer.MC + ".jar").toString());
 
     List<String> cmd = new ArrayList<>();
     cmd.add(javaExe.toString());
@@ -136,7 +136,7 @@ final class GameRunner {
     String args = forge.get("minecraftArguments").getAsString();
     String[][] vars = {
       {"${auth_player_name}", username},
-      {"${version_name}", "1.12.2-forge-14.23.5.2847"},
+      {"${version_name}", Installer.FORGE_ID},
       {"${game_directory}", runDir.toString()},
       {"${assets_root}", root.resolve("assets").toString()},
       {"${assets_index_name}", vanilla.getAsJsonObject("assetIndex").get("id").getAsString()},
