@@ -1,14 +1,17 @@
 package fr.welvotix.launcher;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -174,7 +177,7 @@ final class Installer {
     /** Tente le dépôt annoncé par la lib, puis des miroirs publics. */
     private void fetchLib(String name, Path dest, String preferredBase) throws IOException, InterruptedException {
         if (Files.isRegularFile(dest) && Files.size(dest) > 0) return;
-        java.util.List<String> bases = new java.util.ArrayList<>();
+        List<String> bases = new ArrayList<>();
         if (preferredBase != null && !preferredBase.isEmpty()) {
             bases.add(preferredBase.endsWith("/") ? preferredBase : preferredBase + "/");
         }
@@ -198,13 +201,13 @@ final class Installer {
     }
 
     /** Empreinte de la liste de mods (noms et SHA-1 triés). */
-    private static String signature(com.google.gson.JsonArray mods) {
-        java.util.List<String> sig = new java.util.ArrayList<>();
+    private static String signature(JsonArray mods) {
+        List<String> sig = new ArrayList<>();
         for (var el : mods) {
             sig.add(el.getAsJsonObject().get("name").getAsString()
                     + ":" + el.getAsJsonObject().get("sha1").getAsString());
         }
-        java.util.Collections.sort(sig);
+        Collections.sort(sig);
         return String.join(",", sig);
     }
 
@@ -215,7 +218,7 @@ final class Installer {
         var mods = manifest.getAsJsonArray("mods");
         String sig = signature(mods);
         if (sig.equals(Prefs.modsSig(runDir))) return 0; // rien n'a changé depuis la dernière sync réussie
-        java.util.List<String> expected = new java.util.ArrayList<>();
+        List<String> expected = new ArrayList<>();
         int outdated = 0;
         for (var el : mods) {
             JsonObject m = el.getAsJsonObject();
@@ -248,7 +251,7 @@ final class Installer {
     private void syncMods(Progress p) throws Exception {
         Path modsDir = runDir.resolve("mods");
         Files.createDirectories(modsDir);
-        com.google.gson.JsonArray mods;
+        JsonArray mods;
         try {
             JsonObject manifest = Http.json(Prefs.apiBase() + "/launcher/mods");
             mods = manifest.getAsJsonArray("mods");
@@ -262,7 +265,7 @@ final class Installer {
             }
             throw new IOException("Impossible de récupérer les mods : le serveur ne répond pas.", e);
         }
-        java.util.List<String> expected = new java.util.ArrayList<>();
+        List<String> expected = new ArrayList<>();
         List<Callable<Void>> jobs = new ArrayList<>();
         for (var el : mods) {
             JsonObject m = el.getAsJsonObject();
@@ -271,7 +274,7 @@ final class Installer {
             expected.add(name);
             jobs.add(() -> {
                 Http.download(Prefs.apiBase() + "/launcher/mods/"
-                                + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8),
+                                + URLEncoder.encode(name, StandardCharsets.UTF_8),
                         dest, m.get("sha1").getAsString());
                 return null;
             });
@@ -294,7 +297,7 @@ final class Installer {
         AtomicInteger done = new AtomicInteger();
         int total = jobs.size();
         try {
-            java.util.List<Future<Void>> futures = new java.util.ArrayList<>();
+            List<Future<Void>> futures = new ArrayList<>();
             for (var job : jobs) {
                 futures.add(pool.submit(() -> {
                     job.call();
