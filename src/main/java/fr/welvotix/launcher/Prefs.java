@@ -1,16 +1,23 @@
 package fr.welvotix.launcher;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 /** Préférences du lanceur. Supporte la multi-connexion : jusqu'à 2 comptes
  *  (3 si un compte VIP est présent). */
 final class Prefs {
 
-    private static final java.util.Properties P = new java.util.Properties();
-    private static java.nio.file.Path file =
-            java.nio.file.Path.of(System.getProperty("user.home"), ".welvotix-launcher.properties");
+    private static final Properties P = new Properties();
+    private static Path file =
+            Path.of(System.getProperty("user.home"), ".welvotix-launcher.properties");
     /** Profil d'instance : "" = principal ; sinon dossier profiles/<profil>. */
     private static String profile = "";
 
@@ -18,7 +25,7 @@ final class Prefs {
         String username, display, token = ""; boolean vip;
     }
     record Acc(String username, String display, boolean vip) {}
-    private static final java.util.List<Entry> ACCS = new java.util.ArrayList<>();
+    private static final List<Entry> ACCS = new ArrayList<>();
     private static String active = "";
 
     private Prefs() {}
@@ -26,25 +33,25 @@ final class Prefs {
     /** Fixe le profil d'instance et recharge ses préférences. */
     static void configure(String p) {
         profile = p == null ? "" : p.replaceAll("[^A-Za-z0-9_-]", "");
-        file = java.nio.file.Path.of(System.getProperty("user.home"),
+        file = Path.of(System.getProperty("user.home"),
                 profile.isEmpty() ? ".welvotix-launcher.properties" : ".welvotix-launcher-" + profile + ".properties");
         P.clear();
-        try (java.io.Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+        try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             P.load(r);
         } catch (IOException ignored) {}
         loadAccounts();
     }
 
     /** Dossier du jeu (réglage gameDir, sinon APPDATA/WelvoTix). */
-    static java.nio.file.Path gameDir() {
+    static Path gameDir() {
         String custom = P.getProperty("gameDir", "");
-        if (!custom.isEmpty()) return java.nio.file.Path.of(custom);
+        if (!custom.isEmpty()) return Path.of(custom);
         String appdata = System.getenv("APPDATA");
-        return java.nio.file.Path.of(appdata != null ? appdata : System.getProperty("user.home"), "WelvoTix");
+        return Path.of(appdata != null ? appdata : System.getProperty("user.home"), "WelvoTix");
     }
 
     /** Dossier de cette instance (racine, ou profiles/<profil> sous un profil d'instance). */
-    static java.nio.file.Path runDir() {
+    static Path runDir() {
         return profile.isEmpty() ? gameDir() : gameDir().resolve("profiles").resolve(profile);
     }
 
@@ -58,8 +65,8 @@ final class Prefs {
     }
 
     /** Comptes connectés, pour le sélecteur. */
-    static java.util.List<Acc> accounts() {
-        java.util.List<Acc> out = new java.util.ArrayList<>();
+    static List<Acc> accounts() {
+        List<Acc> out = new ArrayList<>();
         for (Entry e : ACCS) out.add(new Acc(e.username,
                 e.display.isEmpty() ? e.username.replace('_', ' ') : e.display, e.vip));
         return out;
@@ -162,9 +169,9 @@ final class Prefs {
     // ── Multi-instance : un dossier par compte, accepté si pas déjà en jeu ──
 
     /** true si un jeu tourne déjà dans ce dossier (PID encore vivant). */
-    static boolean inUse(java.nio.file.Path dir) {
+    static boolean inUse(Path dir) {
         try {
-            java.nio.file.Path f = dir.resolve("game.pid");
+            Path f = dir.resolve("game.pid");
             return Files.isRegularFile(f)
                     && ProcessHandle.of(Long.parseLong(Files.readString(f).trim()))
                         .map(ProcessHandle::isAlive).orElse(false);
@@ -172,13 +179,13 @@ final class Prefs {
     }
 
     /** Tous les dossiers de jeu connus (racine ou un profil par compte), sans doublons, libres. */
-    static java.util.List<java.nio.file.Path> allRunDirs() {
-        java.util.List<java.nio.file.Path> out = new java.util.ArrayList<>();
+    static List<Path> allRunDirs() {
+        List<Path> out = new ArrayList<>();
         for (Entry e : ACCS) {
-            java.nio.file.Path p = runDirFor(e.username);
+            Path p = runDirFor(e.username);
             if (!out.contains(p)) out.add(p);
         }
-        java.nio.file.Path main = ACCS.isEmpty() ? runDir() : runDirFor(active);
+        Path main = ACCS.isEmpty() ? runDir() : runDirFor(active);
         if (!out.contains(main)) out.add(main);
         out.removeIf(Prefs::inUse);
         return out;
@@ -186,7 +193,7 @@ final class Prefs {
 
     /** Dossier du jeu pour un compte : 1er compte = dossier principal,
      *  les suivants = leur dossier sous profiles/. Un profil d'instance garde son dossier unique. */
-    static java.nio.file.Path runDirFor(String username) {
+    static Path runDirFor(String username) {
         if (!profile.isEmpty()) return runDir();
         int index = -1;
         for (int i = 0; i < ACCS.size(); i++) if (ACCS.get(i).username.equalsIgnoreCase(username)) index = i;
@@ -197,9 +204,9 @@ final class Prefs {
     /** API intégrée lue dans /defaults.properties ; repli sur l'adresse locale
      *  si la valeur est absente ou non substituée. */
     private static String builtInApi() {
-        try (java.io.InputStream in = Prefs.class.getResourceAsStream("/defaults.properties")) {
+        try (InputStream in = Prefs.class.getResourceAsStream("/defaults.properties")) {
             if (in != null) {
-                java.util.Properties d = new java.util.Properties();
+                Properties d = new Properties();
                 d.load(in);
                 String v = d.getProperty("api", "").trim();
                 if (!v.isEmpty() && !v.contains("${")) return v;
@@ -231,11 +238,11 @@ final class Prefs {
     static void setMemory(String m) { P.setProperty("memory", m); save(); }
 
     /** Empreinte des mods connue comme installée pour ce dossier (sync inutile si celle du serveur est identique). */
-    static String modsSig(java.nio.file.Path dir) { return P.getProperty("modsSig." + dir.toString(), ""); }
-    static void setModsSig(java.nio.file.Path dir, String sig) { P.setProperty("modsSig." + dir.toString(), sig); save(); }
+    static String modsSig(Path dir) { return P.getProperty("modsSig." + dir.toString(), ""); }
+    static void setModsSig(Path dir, String sig) { P.setProperty("modsSig." + dir.toString(), sig); save(); }
 
     private static void save() {
-        try (java.io.Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+        try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
             if (!P.containsKey("memory")) P.setProperty("memory", memory());
             P.store(w, "WelvoTix launcher");
         } catch (IOException ignored) {}
