@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,7 +94,7 @@ class PlayTest {
         assertTrue(Files.exists(game.resolve("natives/1.12.2/liblwjgl.so")));
         assertTrue(cmd.contains("forge-1.12.2-14.23.5.2847.jar;" + game.resolve("versions/1.12.2/1.12.2.jar")), cmd);
         assertTrue(cmd.contains(" net.minecraft.launchwrapper.Launch --username Jean_Dupont --uuid "
-            + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Jean_Dupont".getBytes(StandardCharsets.UTF_8)).toString().replace("-", "")
+            + UUID.nameUUIDFromBytes("OfflinePlayer:Jean_Dupont".getBytes(StandardCharsets.UTF_8)).toString().replace("-", "")
             + " --gameDir " + game + " --assetIndex 1.12\n"), cmd);
         assertTrue(cmd.contains("token=gt-1"), cmd);
       } finally {
